@@ -1,0 +1,99 @@
+package com.lanrolin.cellbroadcast;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.lanrolin.cellbroadcast.activity.MainActivity;
+import com.lanrolin.cellbroadcast.domain.Message;
+
+import java.util.Date;
+
+public class LanrolinWidgetProvider extends AppWidgetProvider
+{
+
+	public static String WIDGET_MESSAGE_CLICK = "com.lanrolin.cellbroadcast.widget.message.click";
+	public static String WIDGET_BUTTON2 = "com.lanrolin.cellbroadcast.widget.button2";
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
+	{
+		try
+		{
+
+			for (int widgetId : appWidgetIds)
+			{
+				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
+
+				// listen for message click
+				Intent messageIntent = new Intent(WIDGET_MESSAGE_CLICK);
+				
+				PendingIntent pendingIntentMessage = PendingIntent.getBroadcast(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				views.setOnClickPendingIntent(R.id.widget_layout_message, pendingIntentMessage);
+				views.setOnClickPendingIntent(R.id.widget_layout_no_message, pendingIntentMessage);
+
+				// listen for button click
+				Intent buttonIntent = new Intent(WIDGET_BUTTON2);
+				
+				PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);				
+				views.setOnClickPendingIntent(R.id.widgetButton, pendingIntent2);
+
+				appWidgetManager.updateAppWidget(widgetId, views);
+			}
+
+		}
+		catch (Exception e)
+		{
+			Log.e("com.lanrolin.cellbroadcast.LanrolinWidgetProvider", e.getMessage());
+		}
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		if (WIDGET_MESSAGE_CLICK.equals(intent.getAction()))
+		{
+
+			Intent mainActivity = new Intent(context, MainActivity.class);
+			mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(mainActivity);
+
+		}
+		else if (WIDGET_BUTTON2.equals(intent.getAction()))
+		{
+
+			MessageUpdateTask updateTask = new MessageUpdateTask();
+			updateTask.context = context;
+			updateTask.execute();
+
+		}
+		else
+		{
+			super.onReceive(context, intent);
+		}
+	}
+
+	private class MessageUpdateTask extends AsyncTask<String, Void, String>
+	{
+
+		protected Context context;
+
+		@Override
+		protected String doInBackground(String... params)
+		{
+			Intent intent = new Intent();
+			intent.setAction("com.lanrolin.cellbroadcast.LanrolinService");
+			Message message = new Message("test1 test2 test3 test4", new Date());
+			intent.putExtra("message", message);
+			context.startService(intent);
+			return null;
+
+		}
+
+	}
+}
