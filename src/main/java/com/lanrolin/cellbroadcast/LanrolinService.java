@@ -101,7 +101,7 @@ public class LanrolinService extends IntentService
 		RemoteViews updateViews = buildUpdatedWidgetContent(this, message);
 		ComponentName lanrolinWidget = new ComponentName(this, LanrolinWidgetProvider.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-		appWidgetManager.updateAppWidget(lanrolinWidget, updateViews);
+		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(lanrolinWidget), updateViews);
 	}
 
 	private void updateActivity()

@@ -88,6 +88,7 @@ public class LanrolinWidgetProvider extends AppWidgetProvider
 		{
 			Intent intent = new Intent();
 			intent.setAction("com.lanrolin.cellbroadcast.LanrolinService");
+			intent.setPackage(context.getPackageName());
 			Message message = new Message("test1 test2 test3 test4", new Date());
 			intent.putExtra("message", message);
 			context.startService(intent);

@@ -28,6 +28,7 @@ public class MessageReceiver extends BroadcastReceiver
 				Message message = new Message(currMessage.getMessageBody(), new Date());
 				Intent serviceIntent = new Intent();
 				serviceIntent.setAction("com.lanrolin.cellbroadcast.LanrolinService");
+				serviceIntent.setPackage(context.getPackageName());
 				serviceIntent.putExtra("message", message);
 				context.startService(serviceIntent);
 

@@ -194,6 +194,7 @@ public class MainActivity extends LanrolinActionBarActivity
 			for(int i = 0; i < 10; i++){
 			Intent intent = new Intent();
 			intent.setAction("com.lanrolin.cellbroadcast.LanrolinService");
+			intent.setPackage(getPackageName());
 			Message message = new Message("test", new Date());
 			intent.putExtra("message", message);
 			startService(intent);
