@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -63,17 +64,14 @@ public class AppTest
 		Field mainActivity = MainActivity.class.getDeclaredField("mainActivity");
 		mainActivity.setAccessible(true);
 		mainActivity.set(null, null);
+		// AsyncTasks run where they are started, so that a test sees all that they start.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
 	// The next service started, resolved through the manifest to LanrolinService, and the message it carries.
-	private Message startedMessage(long waitMillis) throws InterruptedException
+	private Message startedMessage()
 	{
 		Intent started = shadowOf(app).getNextStartedService();
-		for (long end = System.currentTimeMillis() + waitMillis; started == null && System.currentTimeMillis() < end;)
-		{
-			Thread.sleep(50);
-			started = shadowOf(app).getNextStartedService();
-		}
 		assertNotNull("no service started", started);
 		assertEquals(LanrolinService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
 		return (Message) started.getSerializableExtra("message");
@@ -94,7 +92,7 @@ public class AppTest
 	}
 
 	@Test
-	public void cellBroadcastGoesToTheServiceAndIsAborted() throws Exception
+	public void cellBroadcastGoesToTheServiceAndIsAborted()
 	{
 		final AtomicBoolean reachedLater = new AtomicBoolean();
 		app.registerReceiver(new BroadcastReceiver()
@@ -110,7 +108,7 @@ public class AppTest
 		app.sendOrderedBroadcast(new Intent(SMS_CB_RECEIVED).putExtra("message", broadcast), null);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("Flood warning", startedMessage(0).getText());
+		assertEquals("Flood warning", startedMessage().getText());
 		assertFalse("broadcast not aborted", reachedLater.get());
 	}
 
@@ -170,7 +168,7 @@ public class AppTest
 	}
 
 	@Test
-	public void widgetPanelsOpenMainActivityAndButtonSendsTestMessage() throws Exception
+	public void widgetPanelsOpenMainActivityAndButtonSendsTestMessage()
 	{
 		View widget = widgets.getViewFor(widgets.createWidget(LanrolinWidgetProvider.class, R.layout.widget));
 
@@ -183,7 +181,7 @@ public class AppTest
 
 		widget.findViewById(R.id.widgetButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("test1 test2 test3 test4", startedMessage(5000).getText());
+		assertEquals("test1 test2 test3 test4", startedMessage().getText());
 	}
 
 	@Test
@@ -208,11 +206,15 @@ public class AppTest
 	}
 
 	@Test
-	public void testButtonSendsTestMessage() throws Exception
+	public void testButtonSendsTenTestMessages()
 	{
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.findViewById(R.id.button).performClick();
-		assertEquals("test", startedMessage(5000).getText());
+		for (int i = 0; i < 10; i++)
+		{
+			assertEquals("test", startedMessage().getText());
+		}
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
