@@ -38,13 +38,15 @@ public class LanrolinService extends IntentService
 
 	private void addMessage(Message message)
 	{
-		if (messages.size() >= MAX_MESSAGES)
+		synchronized (messages)
 		{
-			messages.removeLast();
+			if (messages.size() >= MAX_MESSAGES)
+			{
+				messages.removeLast();
+			}
+
+			messages.addFirst(message);
 		}
-
-		messages.addFirst(message);
-
 	}
 
 	public void updateUi()
@@ -113,6 +115,10 @@ public class LanrolinService extends IntentService
 	{
 
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+		PendingIntent messageClick = PendingIntent.getBroadcast(context, 0, new Intent(LanrolinWidgetProvider.WIDGET_MESSAGE_CLICK), PendingIntent.FLAG_UPDATE_CURRENT);
+		updateViews.setOnClickPendingIntent(R.id.widget_layout_message, messageClick);
+		updateViews.setOnClickPendingIntent(R.id.widget_layout_no_message, messageClick);
+		updateViews.setOnClickPendingIntent(R.id.widgetButton, PendingIntent.getBroadcast(context, 0, new Intent(LanrolinWidgetProvider.WIDGET_BUTTON2), PendingIntent.FLAG_UPDATE_CURRENT));
 
 		if (message != null)
 		{

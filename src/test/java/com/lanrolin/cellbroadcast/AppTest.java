@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-// Each job of the app, started the way Android starts it, with Robolectric as the host.
+// Each job, started as Android starts it.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest
 {
@@ -53,7 +53,7 @@ public class AppTest
 	private NotificationManager notifications;
 	private ShadowAppWidgetManager widgets;
 
-	// The app's static state lives on from test to test: each test starts without messages or an open MainActivity.
+	// Static state outlives a test: start with no messages and no open MainActivity.
 	@Before
 	public void resetApp() throws Exception
 	{
@@ -68,7 +68,7 @@ public class AppTest
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
-	// The next service started, resolved through the manifest to LanrolinService, and the message it carries.
+	// The next service started, resolved through the manifest, and its message.
 	private Message startedMessage()
 	{
 		Intent started = shadowOf(app).getNextStartedService();
@@ -170,18 +170,23 @@ public class AppTest
 	@Test
 	public void widgetPanelsOpenMainActivityAndButtonSendsTestMessage()
 	{
-		View widget = widgets.getViewFor(widgets.createWidget(LanrolinWidgetProvider.class, R.layout.widget));
-
-		for (int panel : new int[] { R.id.widget_layout_message, R.id.widget_layout_no_message })
+		// The host rebuilds the widget from the last views it got.
+		widgets.setAlwaysRecreateViewsDuringUpdate(true);
+		int widgetId = widgets.createWidget(LanrolinWidgetProvider.class, R.layout.widget);
+		for (int round = 0; round < 2; round++, handle("Storm"))
 		{
-			widget.findViewById(panel).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		}
+			View widget = widgets.getViewFor(widgetId);
+			for (int panel : new int[] { R.id.widget_layout_message, R.id.widget_layout_no_message })
+			{
+				widget.findViewById(panel).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+			}
 
-		widget.findViewById(R.id.widgetButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("test1 test2 test3 test4", startedMessage().getText());
+			widget.findViewById(R.id.widgetButton).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("test1 test2 test3 test4", startedMessage().getText());
+		}
 	}
 
 	@Test
@@ -203,6 +208,10 @@ public class AppTest
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Heat warning", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
 		assertEquals(message.getDateString(), ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+		// The service's thread adds a message before the list is told.
+		LanrolinService.messages.addFirst(new Message("Flood warning", new Date()));
+		list.layout(0, 0, 100, 100);
 	}
 
 	@Test

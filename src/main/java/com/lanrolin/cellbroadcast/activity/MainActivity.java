@@ -88,6 +88,8 @@ public class MainActivity extends LanrolinActionBarActivity
 	protected void onDestroy()
 	{
 		mainActivity = null;
+		frameLayoutNoMessages = frameLayoutMessage = null;
+		textViewMessageText = textViewMessageDate = null;
 		super.onDestroy();
 	}
 	
@@ -160,10 +162,11 @@ public class MainActivity extends LanrolinActionBarActivity
 	public static void receiveMessage()
 	{
 		boolean hasMessages = !LanrolinService.messages.isEmpty();
-		if (mainActivity != null && hasMessages)
+		final MainActivity activity = mainActivity;
+		if (activity != null && hasMessages)
 		{
 
-			mainActivity.runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 
 				@Override
@@ -176,7 +179,7 @@ public class MainActivity extends LanrolinActionBarActivity
 						frameLayoutMessage.setVisibility(View.VISIBLE);					
 					}
 										
-					mainActivity.listAdapter.notifyDataSetChanged();
+					activity.listAdapter.notifyDataSetChanged();
 
 				}
 			});

@@ -14,9 +14,36 @@ import java.util.List;
 public class MessageArrayAdapter extends ArrayAdapter<Message>
 {
 
+	private final List<Message> messages;
+	// Rows copied on the UI thread, as the service changes the list on its own
+	private Message[] shown = {};
+
 	public MessageArrayAdapter(Context context, List<Message> messages)
 	{
 		super(context, android.R.layout.simple_list_item_2, messages);
+		this.messages = messages;
+	}
+
+	@Override
+	public void notifyDataSetChanged()
+	{
+		synchronized (messages)
+		{
+			shown = messages.toArray(new Message[0]);
+		}
+		super.notifyDataSetChanged();
+	}
+
+	@Override
+	public int getCount()
+	{
+		return shown.length;
+	}
+
+	@Override
+	public Message getItem(int position)
+	{
+		return shown[position];
 	}
 
 	@Override
