@@ -115,10 +115,7 @@ public class LanrolinService extends IntentService
 	{
 
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.widget);
-		PendingIntent messageClick = PendingIntent.getBroadcast(context, 0, new Intent(LanrolinWidgetProvider.WIDGET_MESSAGE_CLICK), PendingIntent.FLAG_UPDATE_CURRENT);
-		updateViews.setOnClickPendingIntent(R.id.widget_layout_message, messageClick);
-		updateViews.setOnClickPendingIntent(R.id.widget_layout_no_message, messageClick);
-		updateViews.setOnClickPendingIntent(R.id.widgetButton, PendingIntent.getBroadcast(context, 0, new Intent(LanrolinWidgetProvider.WIDGET_BUTTON2), PendingIntent.FLAG_UPDATE_CURRENT));
+		LanrolinWidgetProvider.setClickIntents(context, updateViews);
 
 		if (message != null)
 		{

@@ -29,20 +29,7 @@ public class LanrolinWidgetProvider extends AppWidgetProvider
 			for (int widgetId : appWidgetIds)
 			{
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
-
-				// listen for message click
-				Intent messageIntent = new Intent(WIDGET_MESSAGE_CLICK);
-				
-				PendingIntent pendingIntentMessage = PendingIntent.getBroadcast(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				views.setOnClickPendingIntent(R.id.widget_layout_message, pendingIntentMessage);
-				views.setOnClickPendingIntent(R.id.widget_layout_no_message, pendingIntentMessage);
-
-				// listen for button click
-				Intent buttonIntent = new Intent(WIDGET_BUTTON2);
-				
-				PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);				
-				views.setOnClickPendingIntent(R.id.widgetButton, pendingIntent2);
-
+				setClickIntents(context, views);
 				appWidgetManager.updateAppWidget(widgetId, views);
 			}
 
@@ -51,6 +38,23 @@ public class LanrolinWidgetProvider extends AppWidgetProvider
 		{
 			Log.e("com.lanrolin.cellbroadcast.LanrolinWidgetProvider", e.getMessage());
 		}
+	}
+
+	// The service's widget updates set these too, as each update replaces the widget's views
+	static void setClickIntents(Context context, RemoteViews views)
+	{
+		// listen for message click
+		Intent messageIntent = new Intent(WIDGET_MESSAGE_CLICK);
+		
+		PendingIntent pendingIntentMessage = PendingIntent.getBroadcast(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		views.setOnClickPendingIntent(R.id.widget_layout_message, pendingIntentMessage);
+		views.setOnClickPendingIntent(R.id.widget_layout_no_message, pendingIntentMessage);
+
+		// listen for button click
+		Intent buttonIntent = new Intent(WIDGET_BUTTON2);
+		
+		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);				
+		views.setOnClickPendingIntent(R.id.widgetButton, pendingIntent2);
 	}
 
 	@Override
