@@ -18,7 +18,7 @@ public class LanrolinWidgetProvider extends AppWidgetProvider
 {
 
 	public static String WIDGET_MESSAGE_CLICK = "com.lanrolin.cellbroadcast.widget.message.click";
-	public static String WIDGET_BUTTON2 = "com.lanrolin.cellbroadcast.widget.button2";
+	public static String WIDGET_BUTTON_CLICK = "com.lanrolin.cellbroadcast.widget.button2";
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds)
@@ -51,10 +51,10 @@ public class LanrolinWidgetProvider extends AppWidgetProvider
 		views.setOnClickPendingIntent(R.id.widget_layout_no_message, pendingIntentMessage);
 
 		// listen for button click
-		Intent buttonIntent = new Intent(WIDGET_BUTTON2);
+		Intent buttonIntent = new Intent(WIDGET_BUTTON_CLICK);
 		
-		PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);				
-		views.setOnClickPendingIntent(R.id.widgetButton, pendingIntent2);
+		PendingIntent pendingIntentButton = PendingIntent.getBroadcast(context, 0, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT);				
+		views.setOnClickPendingIntent(R.id.widgetButton, pendingIntentButton);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class LanrolinWidgetProvider extends AppWidgetProvider
 			context.startActivity(mainActivity);
 
 		}
-		else if (WIDGET_BUTTON2.equals(intent.getAction()))
+		else if (WIDGET_BUTTON_CLICK.equals(intent.getAction()))
 		{
 
 			MessageUpdateTask updateTask = new MessageUpdateTask();
