@@ -76,9 +76,8 @@ public class LanrolinService extends IntentService
 		Intent intent = new Intent(this, MainActivity.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-		int currentapiVersion = Build.VERSION.SDK_INT;
 		Notification notification;
-		if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			notification = new Notification.Builder(this).setContentTitle("Cell Broadcast").setContentText(message.getText())
 					.setSmallIcon(R.drawable.toolbar_icon).setContentIntent(pendingIntent).build();
