@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-// Each job, started as Android starts it.
+// Each part of the app, started as Android starts it.
 @RunWith(RobolectricTestRunner.class)
 public class AppTest
 {
